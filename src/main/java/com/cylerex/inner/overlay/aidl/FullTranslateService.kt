@@ -1,0 +1,30 @@
+package com.cylerex.inner.overlay.aidl
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+import android.util.Log
+import com.cylerex.open.global.GlobalTranslateApi
+import java.lang.ref.WeakReference
+import binder.TranslateBinder
+
+class FullTranslateService : Service() {
+
+    override fun onBind(intent: Intent?): IBinder {
+        val key = intent?.getStringExtra("app_key") ?: ""
+        val secret = intent?.getStringExtra("app_secret") ?: ""
+        val pkg = intent?.getStringExtra("referrener")
+        GlobalTranslateApi.init(key, secret)
+        GlobalTranslateApi.impl?.apply {
+            this.key = key
+            this.secret = secret
+        }
+        GlobalTranslateApi.impl?.apply {
+            val newContext = applicationContext
+            this.referrer = pkg
+            this.contextRef = WeakReference(newContext)
+        }
+        Log.e("Hi-GT_AIDLService", "onBind, pkg:${pkg}", null)
+        return TranslateBinder(applicationContext, pkg)
+    }
+}

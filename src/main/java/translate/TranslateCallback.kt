@@ -1,0 +1,30 @@
+package translate
+
+import android.content.Context
+import callback.TranslateResultListener
+import com.cylerex.open.global.GlobalTranslateApi
+import logging.AppLog
+
+class TranslateCallback(
+    @JvmField val helper: TranslateImpl,
+    @JvmField val requestId: Int,
+    @JvmField val context: Context,
+    @JvmField val mode: Int
+) : TranslateResultListener {
+    override fun onResult(success: Boolean) {
+        AppLog.logi("Api", "startGlobalTranslate. ht result success:$success")
+        if (success) {
+            helper.retryCount++
+            GlobalTranslateApi.translateDoneState()
+        } else {
+            // Only the newest request retries. Each success or retry increments retryCount, so a
+            // callback with an older requestId no longer matches and is ignored.
+            if (requestId == helper.retryCount) {
+                if (!success) {
+                    helper.retryCount++
+                    helper.startTranslate(context.applicationContext, mode)
+                }
+            }
+        }
+    }
+}
