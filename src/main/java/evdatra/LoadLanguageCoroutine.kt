@@ -4,7 +4,7 @@ import com.cylerex.inner.media.projection.ui.EvdaTraActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import language.LanguageConfig
-import logging.AppLog
+import log.AppLog
 import overlay.language.LanguageOverlay
 
 suspend fun EvdaTraActivity.loadLanguageCoroutine() =
@@ -13,8 +13,8 @@ suspend fun EvdaTraActivity.loadLanguageCoroutine() =
         // isTranslating keeps the panel from opening twice. It is set before switching to Main, so
         // a second call arriving meanwhile returns here.
         if (isTranslating) return@withContext
-        val src = LanguageConfig.srcLanguage()
-        var dst = LanguageConfig.dstLanguage()
+        val src = LanguageConfig.getSourceLanguage()
+        var dst = LanguageConfig.getTargetLanguage()
 
         AppLog.logi("testSky", "showFloatLanguageView, src:$src, dst:$dst, isShowed:$isTranslating")
         isTranslating = true
@@ -28,9 +28,9 @@ suspend fun EvdaTraActivity.loadLanguageCoroutine() =
             }
             translatePanel?.show(
                 this@loadLanguageCoroutine,
-                mBottomBarGroupLayout,
-                src ?: LanguageConfig.srcLanguage(),
-                dst ?: LanguageConfig.dstLanguage(),
+                bottomBarLayout,
+                src ?: LanguageConfig.getSourceLanguage(),
+                dst ?: LanguageConfig.getTargetLanguage(),
                 this@loadLanguageCoroutine,
                 true
             )

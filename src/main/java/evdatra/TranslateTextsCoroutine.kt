@@ -19,7 +19,7 @@ suspend fun EvdaTraActivity.translateTextsCoroutine(
     }
 
     withContext(Dispatchers.IO) {
-        val resource = nodes?.map { it.sourceText } ?: run {
+        val resource = nodes?.map { it.originalText } ?: run {
             failAndFinish()
             return@withContext
         }

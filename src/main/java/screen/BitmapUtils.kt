@@ -2,7 +2,7 @@ package screen
 
 import android.graphics.Bitmap
 import android.media.Image
-import logging.AppLog
+import log.AppLog
 
 fun Image.toBitmap(): Bitmap {
     val planes = this.planes

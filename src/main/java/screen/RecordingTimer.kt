@@ -2,7 +2,7 @@ package screen
 
 import android.os.CountDownTimer
 import com.cylerex.inner.media.projection.MediaProjectionService
-import logging.AppLog
+import log.AppLog
 
 /**
  * Ticks every 30 seconds only to log. When the countdown ends, the projection is stopped.

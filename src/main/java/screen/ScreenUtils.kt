@@ -3,9 +3,9 @@ package screen
 import android.content.Context
 import com.cylerex.inner.overlay.ocr.SerializableRect
 
-fun Context.getStatusBarHeight(): Int {
-    val resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")
-    return resources.getDimension(resourceId).toInt()
+fun getStatusBarHeight(context: Context): Int {
+    val resourceId = context.resources.getIdentifier("status_bar_height", "dimen", "android")
+    return context.resources.getDimension(resourceId).toInt()
 }
 
 fun isPointNearRect(rect: SerializableRect, x: Int, y: Int): Boolean {

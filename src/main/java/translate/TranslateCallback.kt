@@ -3,7 +3,7 @@ package translate
 import android.content.Context
 import callback.TranslateResultListener
 import com.cylerex.open.global.GlobalTranslateApi
-import logging.AppLog
+import log.AppLog
 
 class TranslateCallback(
     @JvmField val helper: TranslateImpl,

@@ -31,15 +31,15 @@ class LanguageOverlay {
     }
 
     private var listener: LanguageListener? = null
-    private var dialogView: View? = null
+    internal var dialogView: View? = null
     private var floatView: View? = null
     private var container: ViewGroup? = null
 
     private var sourceWheel: com.cylerex.inner.overlay.view.wheel.GTWheelView<String>? = null
     private var targetWheel: com.cylerex.inner.overlay.view.wheel.GTWheelView<String>? = null
     private var doneButton: View? = null
-    private var sourceCode: String? = null
-    private var targetCode: String? = null
+    internal var sourceCode: String? = null
+    internal var targetCode: String? = null
     private val languageData: LanguageData by lazy { LanguageData() }
 
     /**
@@ -72,7 +72,7 @@ class LanguageOverlay {
                 outline(provider, this)
             }
             view.findViewById<View>(R.id.ft_action_ht).run {
-                setOnClickListener { listener?.onLanguageAction(context, sourceCode, targetCode) }
+                setOnClickListener { listener?.onOpenHiTranslate(context, sourceCode, targetCode) }
                 outline(provider, this)
             }
             view.findViewById<View>(R.id.ft_close_ic).setOnClickListener {
@@ -112,7 +112,7 @@ class LanguageOverlay {
         }
     }
 
-    private fun showFloatView() {
+    internal fun showFloatView() {
         floatView?.visibility = View.VISIBLE
         dialogView?.visibility = View.GONE
     }
@@ -198,7 +198,7 @@ class LanguageOverlay {
             val dst = getSelectedCode(targetWheel, languageData.targetLanguages())
             // The float bar is shown again before the listener hears the new codes.
             showFloatView()
-            listener?.onLanguageChanged(src, dst)
+            listener?.onLanguageSelected(src, dst)
         }
     }
 

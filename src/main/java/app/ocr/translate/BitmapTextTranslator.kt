@@ -48,17 +48,17 @@ class BitmapTextTranslator(
         GlobalTranslateApi.appKey ?: "",
         GlobalTranslateApi.appSecret ?: ""
     )
-    private var lastResult: VisionRecognizeResult? = null
+    internal var lastResult: VisionRecognizeResult? = null
 
     private var imagePath: String? = null
 
-    private var destroyed = false
+    internal var destroyed = false
 
     /**
      * Writes the bitmap as a quality-100 JPEG into the external cache. Only a save with isLast set
      * updates imagePath.
      */
-    private fun saveBitmap(
+    internal fun saveBitmap(
         context: Context,
         bitmap: Bitmap,
         fileName: String = "image_last.jpg",
@@ -228,7 +228,7 @@ class BitmapTextTranslator(
     /**
      * 识别bitmap中的文字
      */
-    private fun bitmapToText(bitmap: Bitmap, languageType: String): VisionRecognizeResult? {
+    internal fun bitmapToText(bitmap: Bitmap, languageType: String): VisionRecognizeResult? {
         if (destroyed) {
             Log.w("Hi-GT_SkyCar", "bitmapToText, start. isDestroy.")
             return null
@@ -302,7 +302,7 @@ class BitmapTextTranslator(
     /**
      * 翻译文字
      */
-    private fun buildTranslatedBlocks(
+    internal fun buildTranslatedBlocks(
         result: VisionRecognizeResult,
         sourceLang: String,
         targetLang: String,

@@ -16,6 +16,7 @@ import connection.TranslateUnbindCallback
 import log.AppLog
 import translate.TranslateCallback
 import translate.TranslateImpl
+import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -154,6 +155,7 @@ object GlobalTranslateApi {
         val apiImpl = mApiImpl ?: return
         val packageName = "com.zaz.translate"
         val appContext = context.applicationContext
+        apiImpl.contextRef = WeakReference(appContext)
         val callback = TranslateCallback(
             apiImpl,
             apiImpl.requestId,
@@ -176,7 +178,7 @@ object GlobalTranslateApi {
             }
         }
         // Also reached directly when running inside the translator package.
-        callback.startTranslate(false)
+        callback.onResult(false)
     }
 
     @JvmStatic
@@ -203,6 +205,7 @@ object GlobalTranslateApi {
             return false
         }
         AppLog.logger.i("stopGlobalTranslate")
+        mApiImpl?.contextRef = WeakReference(context.applicationContext)
         // The done notification is sent before the service and cache are torn down.
         translateDoneState()
 
@@ -227,8 +230,8 @@ object GlobalTranslateApi {
 
         // The translator is flagged as destroyed before the reference is dropped, so any holder of
         // the old instance can see it is finished.
-        mApiImpl?.translator?.destroyed = true
-        mApiImpl?.translator = null
+        mApiImpl?.bitmapTranslator?.destroyed = true
+        mApiImpl?.bitmapTranslator = null
         return true
     }
 
@@ -281,7 +284,7 @@ object GlobalTranslateApi {
         mApiImpl?.timeDownMinute = minute
     }
 
-    internal fun getAppKey(): String? {
+    internal val appKey: String? get() {
         if (mApiImpl == null) {
             return null
         }
@@ -293,7 +296,7 @@ object GlobalTranslateApi {
         }
     }
 
-    internal fun getAppSecret(): String? {
+    internal val appSecret: String? get() {
         if (mApiImpl == null) {
             return null
         }
@@ -327,7 +330,6 @@ object GlobalTranslateApi {
     val partTranslateSourceLanguage: String?
         get() = mApiImpl?.partSourceLanguage
 
-    internal fun getImpl(): TranslateImpl? {
-        return mApiImpl
-    }
+    internal val impl: TranslateImpl?
+        get() = mApiImpl
 }

@@ -253,7 +253,7 @@ class MediaProjectionService : Service() {
         }
     }
 
-    private fun stopProjection() {
+    internal fun stopProjection() {
         AppLog.i(TAG, "stopMediaProjection.")
         // The release is queued behind any capture still pending on the projection thread. The
         // flags below are cleared at once.
@@ -292,7 +292,7 @@ class MediaProjectionService : Service() {
         const val RESTART_DURATION = 3000L
 
         private const val ACTION_START_MEDIA_PROJECTION = "action_start_media_projection"
-        private const val ACTION_CAPTURE_SNAPSHOT = "action_capture_snapshot"
+        internal const val ACTION_CAPTURE_SNAPSHOT = "action_capture_snapshot"
         private const val ACTION_DETECT_TEXT_START = "action_detect_text_start"
         private const val ACTION_DETECT_TEXT_STOP = "action_detect_text_stop"
         private const val ACTION_REMOVE_OVERLAY = "action_remove_overlay"
@@ -301,9 +301,9 @@ class MediaProjectionService : Service() {
         private const val IS_REQUEST_PERMISSION = "isRequestPermission"
         private const val KEY_DATA = "data"
 
-        private const val BROADCAST_ACTION_PACKAGE_CHANGED =
+        internal const val BROADCAST_ACTION_PACKAGE_CHANGED =
             "com.cylerex.overlay.service#BROADCAST_ACTION_PACKAGE_CHANGED"
-        private const val EXTRA_PACKAGE_NAME = "extra_package_name"
+        internal const val EXTRA_PACKAGE_NAME = "extra_package_name"
 
         private const val MEDIA_PROJECTION_CHANNEL_ID = "media_projection_channel_id"
         private const val MEDIA_PROJECTION_CHANNEL_NAME = "media_projection_channel_name"
@@ -437,10 +437,10 @@ class MediaProjectionService : Service() {
             val bitmap = image.toBitmap()
 
             // The translator is created lazily on first use and then kept on the impl.
-            if (impl.textTranslator == null) {
-                impl.textTranslator = BitmapTextTranslator(applicationContext)
+            if (impl.bitmapTranslator == null) {
+                impl.bitmapTranslator = BitmapTextTranslator(applicationContext)
             }
-            val textTranslator = impl.textTranslator
+            val textTranslator = impl.bitmapTranslator
             if (textTranslator != null) {
                 // The frame is written to image_last_2.jpg, overwriting the previous one, before
                 // recognition runs.

@@ -22,7 +22,7 @@ class ServiceHandler(val service: MediaProjectionService, looper: Looper) : Hand
             MSG_START -> {
                 // The limit is in minutes and defaults to 5, for example 5 × 60 × 1000 = 300000
                 // ms.
-                val minute = GlobalTranslateApi.impl?.timeLimit ?: 5
+                val minute = GlobalTranslateApi.impl?.timeDownMinute ?: 5
                 // Cancelling first ensures only one timer runs at a time.
                 service.cancelTimer()
                 AppLog.d(SKY_TICK_TAG, "startTimeDown, minute:$minute")

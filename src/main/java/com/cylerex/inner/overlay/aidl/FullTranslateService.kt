@@ -16,8 +16,8 @@ class FullTranslateService : Service() {
         val pkg = intent?.getStringExtra("referrener")
         GlobalTranslateApi.init(key, secret)
         GlobalTranslateApi.impl?.apply {
-            this.key = key
-            this.secret = secret
+            this.appKey = key
+            this.appSecret = secret
         }
         GlobalTranslateApi.impl?.apply {
             val newContext = applicationContext

@@ -59,9 +59,10 @@ import app.ocr.translate.BitmapCropper
 import screen.getStatusBarHeight
 import evdatra.ResultDisplay
 import evdatra.TranslatedBlock
+import evdatra.loadLanguageCoroutine
 import overlay.language.LanguageListener
 import overlay.language.LanguageOverlay
-import config.LanguageConfig
+import language.LanguageConfig
 import utils.ScreenUtils
 import cache.ImageCacheUtils
 import log.AppLog
@@ -89,8 +90,8 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
 
     var translatePanel: LanguageOverlay? = null
 
-    private val resultGroupLayout: FrameLayout by lazy { findViewById(R.id.result_layout) }
-    private val bottomBarLayout: FrameLayout by lazy { findViewById(R.id.bottom_bar_layout) }
+    internal val resultGroupLayout: FrameLayout by lazy { findViewById(R.id.result_layout) }
+    internal val bottomBarLayout: FrameLayout by lazy { findViewById(R.id.bottom_bar_layout) }
     private val progressBar: ProgressBar by lazy { findViewById(R.id.progress_bar) }
     private val imageBackground: ImageView by lazy { findViewById(R.id.image_bg) }
 
@@ -102,7 +103,7 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
     }
 
     private val isRtl by lazy { TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL }
-    private var nodes: ArrayList<TranslatedBlock>? = null
+    internal var nodes: ArrayList<TranslatedBlock>? = null
     private var isNeedTopMargin = false
 
     private var isFromAccessibility = false
@@ -365,13 +366,13 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
         // While the language dialog is visible, back goes to the panel instead of closing the
         // page.
         if (translatePanel?.dialogView?.visibility == View.VISIBLE) {
-            translatePanel?.showLanguageDialog()
+            translatePanel?.showFloatView()
         } else {
             super.onBackPressed()
         }
     }
 
-    private fun showResults(layout: FrameLayout?, nodes: ArrayList<TranslatedBlock>?) {
+    internal fun showResults(layout: FrameLayout?, nodes: ArrayList<TranslatedBlock>?) {
         // Every call rebuilds the layout from scratch. Click listeners are cleared before the
         // children are removed.
         layout?: return
@@ -669,6 +670,7 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
         this.nodes = nodes
         lifecycleScope.launchWhenResumed {
             bottomBarLayout.visibility = View.VISIBLE
+            loadLanguageCoroutine()
         }
     }
 
@@ -759,7 +761,7 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
         }
     }
 
-    private fun failAndFinish() {
+    internal fun failAndFinish() {
         Log.w("Hi-GT_DbgCar", "reTranslateFailed.", null)
         finish()
     }
@@ -767,7 +769,7 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
     /** 重新翻译流程 **/
     override fun onLanguageSelected(fromLanguageCode: String, toLanguageCode: String) {
         // Does nothing when both codes equal the panel's current ones. The requests below use ""
-        // and LanguageConfig.defaultTarget() after setLanguageTag.
+        // and LanguageConfig.getTargetLanguage() after setLanguageTag.
         val isSameFrom = translatePanel?.sourceCode == fromLanguageCode
         val isSameTo = translatePanel?.targetCode == toLanguageCode
         val msg = "onSelected, $fromLanguageCode->$toLanguageCode :${isFromAccessibility}, srcSame:$isSameFrom, dstSame:$isSameTo"
@@ -803,7 +805,7 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
                                         if (!isFinishing) finish()
                                     }
                                     else -> {
-                                        val result = imgTranslator.translateResult(lastResult, "", LanguageConfig.defaultTarget())
+                                        val result = imgTranslator.buildTranslatedBlocks(lastResult, "", LanguageConfig.getTargetLanguage())
                                         if (imgTranslator.destroyed) {
                                             Log.w("Hi-GT_DbgCar", "reTranslate, translates, isDestroy.", null)
                                             if (!isFinishing) finish()
@@ -819,7 +821,7 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
                                     if (!isFinishing) finish()
                                 } else {
                                     val fromLang = ""
-                                    val toLang = LanguageConfig.defaultTarget()
+                                    val toLang = LanguageConfig.getTargetLanguage()
                                     val srcRect = ArrayList<Rect>()
                                     val srcTexts = ArrayList<String>()
                                     for (node in list) {
@@ -880,7 +882,7 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
                             else -> {
                                 // OCRs the last capture with the default source. The result is
                                 // null when there is no capture.
-                                val result = bitmapTranslator.getLastBitmap()?.run { bitmapTranslator.bitmapToText(this, LanguageConfig.defaultSource()) }
+                                val result = bitmapTranslator.getLastBitmap()?.run { bitmapTranslator.bitmapToText(this, LanguageConfig.getSourceLanguage()) }
                                 when {
                                     result == null -> sendTranslateResult(false, null, GlobalTranslateApi.targetLanguage ?: "en")
                                     bitmapTranslator.destroyed -> {
@@ -888,7 +890,7 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
                                         if (!isFinishing) finish()
                                     }
                                     else -> {
-                                        val translated = bitmapTranslator.translateResult(result, "", LanguageConfig.defaultTarget())
+                                        val translated = bitmapTranslator.buildTranslatedBlocks(result, "", LanguageConfig.getTargetLanguage())
                                         if (bitmapTranslator.destroyed) {
                                             Log.w("Hi-GT_DbgCar", "reTranslate, translates, isDestroy.", null)
                                             if (!isFinishing) finish()
@@ -909,8 +911,8 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
     override fun onOpenHiTranslate(context: Context, f: String?, t: String?) {
         // Null codes fall back to the configured defaults. The texts are URI-encoded, the codes
         // are not.
-        val f1 = f ?: LanguageConfig.defaultSource()
-        val t1 = t ?: LanguageConfig.defaultTarget()
+        val f1 = f ?: LanguageConfig.getSourceLanguage()
+        val t1 = t ?: LanguageConfig.getTargetLanguage()
         AppLog.d("Dbg", "toHiTranslate, f1:$f,t1:$t, from:$f1,to:$t1")
         AppLog.d("Dbg", "allSource:${getAllSourceText()}")
         AppLog.d("Dbg", "allTranslate:${getAllTranslateText()}")

@@ -16,7 +16,7 @@ import androidx.annotation.Keep
 import androidx.appcompat.app.AppCompatActivity
 import com.cylerex.inner.media.projection.MediaProjectionService
 import com.cylerex.open.global.GlobalTranslateApi
-import logging.AppLog
+import log.AppLog
 
 class ProjectionPermissionActivity : AppCompatActivity() {
 
