@@ -18,22 +18,24 @@ object AppLog {
     val logger: AppLog
         get() = this
 
+    private fun tag(tag: String) = if (tag == TAG) TAG else "${TAG}_$tag"
+
     fun d(msg: String) = d(TAG, msg)
 
     fun d(tag: String, msg: String) {
-        if (logEnable) Log.d("${TAG}_$tag", msg)
+        if (logEnable) Log.d(tag(tag), msg)
     }
 
     fun i(msg: String) = i(TAG, msg)
 
     fun i(tag: String, msg: String) {
-        if (logEnable) Log.i("${TAG}_$tag", msg)
+        if (logEnable) Log.i(tag(tag), msg)
     }
 
     fun e(msg: String) = e(TAG, msg)
 
     fun e(tag: String, msg: String) {
-        if (logEnable) Log.e("${TAG}_$tag", msg)
+        if (logEnable) Log.e(tag(tag), msg)
     }
 
     fun e(msg: String, tr: Throwable?) {

@@ -1,0 +1,65 @@
+package translate
+
+import com.cylerex.open.global.GlobalTranslateApi
+import com.cylerex.open.global.GlobalTranslateApi.FLAG_TYPE_SCREENSHOT_ONLY
+import com.cylerex.open.global.GlobalTranslateApi.FLAT_CODE_TRANSLATE_DONE
+import host.Host
+import language.LanguageConfig
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ScreenTranslateTest {
+    private fun capture(lines: List<String>) {
+        GlobalTranslateApi.startGlobalTranslate(Host.app, FLAG_TYPE_SCREENSHOT_ONLY)
+        Host.idle()
+        Host.showScreen(Host.answerCapture(true)!!, lines)
+    }
+
+    @Test
+    fun englishScreenShowsSpanishOverTheCapture() {
+        Host.start("en", "es")
+        GlobalTranslateApi.setGoogleOcrKey("ocr-key")
+        capture(listOf("The cat is black"))
+        val page = Host.nextPage()!!
+        assertEquals(listOf("El gato es negro"), Host.shown(page))
+        assertEquals("ocr-key", com.hiservice.textrecognize.googleOcrKey)
+        page.finish()
+        assertTrue(FLAT_CODE_TRANSLATE_DONE in Host.codes)
+    }
+
+    @Test
+    fun blankScreenOpensNoPageAndReportsDone() {
+        Host.start("en", "es")
+        capture(emptyList())
+        assertTrue(Host.waitUntil { FLAT_CODE_TRANSLATE_DONE in Host.codes })
+        assertNull(Host.nextPage(2))
+        assertFalse(File(Host.app.externalCacheDir, "image_last.jpg").exists())
+    }
+
+    @Test
+    fun refusedCaptureReportsDone() {
+        Host.start("en", "es")
+        GlobalTranslateApi.startGlobalTranslate(Host.app, FLAG_TYPE_SCREENSHOT_ONLY)
+        Host.idle()
+        assertNull(Host.answerCapture(false))
+        assertEquals(listOf(FLAT_CODE_TRANSLATE_DONE), Host.codes)
+    }
+
+    @Test
+    fun chosenLanguagesAreSavedAndReadBack() {
+        Host.start(null, null)
+        GlobalTranslateApi.startGlobalTranslate(Host.app, FLAG_TYPE_SCREENSHOT_ONLY)
+        assertEquals("auto", LanguageConfig.getSourceLanguage())
+        GlobalTranslateApi.setLanguageTag("es", "en")
+        GlobalTranslateApi.setLanguageTag(null, null)
+        assertEquals("es", LanguageConfig.getSourceLanguage())
+        assertEquals("en", LanguageConfig.getTargetLanguage())
+    }
+}
