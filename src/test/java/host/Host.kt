@@ -77,6 +77,12 @@ object Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     }
 
+    /** Lets [seconds] of clock pass in steps, so that background threads keep up. */
+    fun advance(seconds: Int) = repeat(seconds) {
+        idle(1000)
+        Thread.sleep(5)
+    }
+
     fun waitUntil(seconds: Int = 60, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!done()) {
@@ -97,7 +103,7 @@ object Host {
                 "canProjectAudio", "canProjectSecureVideo" -> false
                 "applyVirtualDisplayFlags" -> args[0]
                 "getTaskId" -> -1
-                "registerCallback" -> { projectionCallback = args[0]; null }
+                "start" -> { projectionCallback = args[0]; null }
                 "asBinder" -> binder
                 else -> null
             }
@@ -123,7 +129,7 @@ object Host {
 
     /** The screen shows [lines] of black text on white, below the status bar. */
     fun showScreen(service: MediaProjectionService, lines: List<String>) {
-        check(waitUntil { reader(service) != null }) { "no projection" }
+        check(waitUntil { reader(service) != null && MediaProjectionService.isRecording }) { "no projection" }
         val surface = reader(service)!!.surface
         val canvas = surface.lockHardwareCanvas()
         canvas.drawColor(Color.WHITE)
