@@ -39,8 +39,6 @@ object Host {
 
     /** A fresh API, as a host app starts it, with [source] → [target]. */
     fun start(source: String? = "en", target: String? = "es") {
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        GlobalTranslateApi.setLogEnable(true)
         GlobalTranslateApi.destroy()
         GlobalTranslateApi.init("key", "secret") { code, msg -> codes += code; messages += msg }
         GlobalTranslateApi.impl?.bitmapTranslator = null

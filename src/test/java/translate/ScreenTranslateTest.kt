@@ -35,6 +35,15 @@ class ScreenTranslateTest {
     }
 
     @Test
+    fun screenshotPageRecognisesTheCaptureAgainForANewTarget() {
+        Host.start("en", "es")
+        capture(listOf("The cat is black"))
+        val page = Host.nextPage()!!
+        page.onLanguageSelected("en", "en")
+        assertTrue(Host.waitUntil { Host.shown(page) == listOf("The cat is black") })
+    }
+
+    @Test
     fun blankScreenOpensNoPageAndReportsDone() {
         Host.start("en", "es")
         capture(emptyList())
