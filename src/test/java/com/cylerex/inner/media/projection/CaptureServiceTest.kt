@@ -49,7 +49,7 @@ class CaptureServiceTest {
     fun cancelDropsALateResult() {
         val binder = project(listOf("The cat is black"))
         val parse = thread { binder.startScreenshotParse() }
-        while (ProcessHandle.current().children().noneMatch { it.info().command().orElse("").endsWith("tesseract") }) {
+        while (parse.isAlive && ProcessHandle.current().children().noneMatch { it.info().command().orElse("").endsWith("tesseract") }) {
             Thread.sleep(1)
         }
         Host.idle(10)
