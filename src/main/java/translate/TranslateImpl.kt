@@ -93,11 +93,7 @@ class TranslateImpl {
     private fun translateWindow(context: Context, accessService: AccessService) {
         CoroutineScope(Dispatchers.IO).launch {
             val nodes = accessService.textBlocks()
-            val texts = translator(context).translateTexts(
-                ArrayList(nodes.map { it.originalText }),
-                LanguageConfig.getSourceLanguage(),
-                LanguageConfig.getTargetLanguage()
-            )
+            val texts = translateTextArray(context, nodes.map { it.originalText }, "accessibility")
             val blocks = if (texts == null || texts.size != nodes.size) null else {
                 nodes.mapIndexedTo(ArrayList()) { i, node ->
                     TranslatedBlock(node.originalText, texts[i], if (texts[i].isNullOrEmpty()) -1 else 1, node.bounds, node.packageName)

@@ -6,9 +6,9 @@ package com.hiservice.textrecognize
 import android.graphics.Bitmap
 import com.google.gson.Gson
 import com.hiservice.core.HaveFun
+import com.hiservice.core.runProgram
 import java.io.File
 import java.util.Locale
-import java.util.concurrent.TimeUnit
 
 var googleOcrEnable = false
     private set
@@ -42,9 +42,7 @@ fun visionChooseRecognizes(haveFun: HaveFun, bitmap: Bitmap, type: Int, language
             command += listOf("-l", Locale(language).isO3Language)
         }
         command += "tsv"
-        val process = ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-        val tsv = process.inputStream.bufferedReader().readText()
-        if (!process.waitFor(60, TimeUnit.SECONDS) || process.exitValue() != 0) return null
+        val tsv = runProgram(command) ?: return null
         return Gson().toJson(mapOf("code" to 200, "msg" to "success", "blocks" to linesOf(tsv)))
     } catch (e: Exception) {
         e.printStackTrace()

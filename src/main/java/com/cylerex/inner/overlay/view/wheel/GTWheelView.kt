@@ -34,7 +34,8 @@ class GTWheelView<T> @JvmOverloads constructor(context: Context, attrs: Attribut
 
     /** Item i is in the middle when offset is i * itemHeight. */
     private var offset = 0f
-    private val maxOffset get() = max(0, data.size - 1) * itemHeight
+    private val lastPosition get() = max(0, data.size - 1)
+    private val maxOffset get() = lastPosition * itemHeight
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         textAlign = Paint.Align.CENTER
@@ -44,11 +45,11 @@ class GTWheelView<T> @JvmOverloads constructor(context: Context, attrs: Attribut
     var selectedItemPosition: Int
         get() {
             val settled = if (scroller.isFinished) offset else scroller.finalY.toFloat()
-            return (settled / itemHeight).roundToInt().coerceIn(0, max(0, data.size - 1))
+            return (settled / itemHeight).roundToInt().coerceIn(0, lastPosition)
         }
         set(value) {
             scroller.forceFinished(true)
-            offset = value.coerceIn(0, max(0, data.size - 1)) * itemHeight
+            offset = value.coerceIn(0, lastPosition) * itemHeight
             invalidate()
         }
 
