@@ -26,9 +26,9 @@ class ScreenTranslateTest {
     fun englishScreenShowsSpanishOverTheCapture() {
         Host.start("en", "es")
         GlobalTranslateApi.setGoogleOcrKey("ocr-key")
-        capture(listOf("The cat is black"))
+        capture(listOf("The door is open", "Good night"))
         val page = Host.nextPage()!!
-        assertEquals(listOf("El gato es negro"), Host.shown(page))
+        assertEquals(listOf("La puerta es abierta", "Noche buena"), Host.shown(page))
         assertEquals("ocr-key", com.hiservice.textrecognize.googleOcrKey)
         page.finish()
         assertTrue(FLAT_CODE_TRANSLATE_DONE in Host.codes)
