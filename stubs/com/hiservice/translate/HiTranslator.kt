@@ -28,18 +28,18 @@ fun evdaTra(haveFun: HaveFun, source: String, target: String, texts: Array<Strin
         val modes = runProgram(listOf("apertium", "-l"))?.lines()?.map { it.trim() } ?: return failed
         val input = texts.joinToString("\n\n") { it.replace('\n', ' ') } + "\n"
         val from = if (source.isEmpty() || source == "auto") {
-            val found = modes.filter { '-' in it }.map { it.substringBefore('-') }.distinct().minByOrNull { lang ->
-                runProgram(listOf("apertium", modes.first { it.startsWith("$lang-") }), input)?.count { it == '*' } ?: Int.MAX_VALUE
-            } ?: return failed
+            val found = modes.filter { '-' in it }.distinctBy { it.substringBefore('-') }.minByOrNull { mode ->
+                runProgram(listOf("apertium", mode), input)?.count { it == '*' } ?: Int.MAX_VALUE
+            }?.substringBefore('-') ?: return failed
             if (found == to) return HiTranslator.TranslateResult(true, HiTranslator.Texts(Array(texts.size) { texts[it] }))
             found
         } else {
             iso3(source)
         }
         val mode = "$from-$to".takeIf { it in modes } ?: return failed
-        val lines = runProgram(listOf("apertium", "-u", mode), input)?.split("\n\n") ?: return failed
-        if (lines.size < texts.size) return failed
-        HiTranslator.TranslateResult(true, HiTranslator.Texts(Array(texts.size) { lines[it].trim() }))
+        val paragraphs = runProgram(listOf("apertium", "-u", mode), input)?.split("\n\n") ?: return failed
+        if (paragraphs.size < texts.size) return failed
+        HiTranslator.TranslateResult(true, HiTranslator.Texts(Array(texts.size) { paragraphs[it].trim() }))
     } catch (e: Exception) {
         e.printStackTrace()
         failed
