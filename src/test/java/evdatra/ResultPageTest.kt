@@ -17,6 +17,7 @@ import host.Host
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -60,9 +61,13 @@ class ResultPageTest {
         LocalBroadcastManager.getInstance(Host.app).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) { finished = true }
         }, IntentFilter("com.cylerex.overlay.BROADCAST_ACTION_FLOATING_FINISH_MULTI"))
+        val bar = page.findViewById<View>(R.id.ft_language_bg)
+        val dialog = dialog()
         page.findViewById<View>(R.id.ft_close_ic).performClick()
         Host.idle()
         assertTrue(page.isFinishing)
+        assertNull(bar.parent)
+        assertNull(dialog.parent)
         Host.page!!.destroy()
         Host.idle()
         assertTrue(finished)
@@ -80,6 +85,12 @@ class ResultPageTest {
         assertTrue(Host.waitUntil { Host.shown(page) == listOf("El gato es negro", "Buenos días") })
         assertEquals("es", GlobalTranslateApi.targetLanguage)
         assertEquals(Locale("es").displayName, page.findViewById<TextView>(R.id.ft_dst_language).text)
+    }
+
+    @Test
+    fun unlistedTargetOpensTheWheelAtTheFirstLanguage() {
+        page.translatePanel!!.setDstLanguage("nl")
+        assertEquals(0, dialog().findViewById<GTWheelView<String>>(R.id.gt_target_wheel).selectedItemPosition)
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowCloseGuard
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +31,7 @@ class ScreenTranslateTest {
         val page = Host.nextPage()!!
         assertEquals(listOf("La puerta es abierta", "Noche buena"), Host.shown(page))
         assertEquals("ocr-key", com.hiservice.textrecognize.googleOcrKey)
+        assertTrue(ShadowCloseGuard.getErrors().none { e -> e.stackTrace.any { it.className.startsWith("android.renderscript") } })
         page.finish()
         assertTrue(FLAT_CODE_TRANSLATE_DONE in Host.codes)
     }

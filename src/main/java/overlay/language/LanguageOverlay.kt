@@ -261,7 +261,7 @@ class LanguageOverlay {
         return result
     }
 
-    // Returns 0 for an empty code and the list size when the code is not found
+    // Returns 0 for an empty code and when the code is not found
     private fun findIndexByCode(list: List<LanguageBean>, code: String?): Int {
         if (code.isNullOrEmpty()) {
             return 0
@@ -271,7 +271,7 @@ class LanguageOverlay {
                 return index
             }
         }
-        return list.size
+        return 0
     }
 
     /**
@@ -326,7 +326,7 @@ class LanguageOverlay {
     fun removeViews() {
         floatView?.let {
             try {
-                (it.context.getSystemService(WINDOW_SERVICE) as WindowManager).removeView(it)
+                (it.parent as? ViewGroup)?.removeView(it) ?: (it.context.getSystemService(WINDOW_SERVICE) as WindowManager).removeView(it)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -334,7 +334,7 @@ class LanguageOverlay {
         }
         dialogView?.let {
             try {
-                (it.context.getSystemService(WINDOW_SERVICE) as WindowManager).removeView(it)
+                (it.parent as? ViewGroup)?.removeView(it) ?: (it.context.getSystemService(WINDOW_SERVICE) as WindowManager).removeView(it)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -92,6 +92,8 @@ object GlobalTranslateApi {
     @JvmStatic
     @Keep
     fun destroy() {
+        // Sent while the callback is still set, so the caller hears it.
+        translateDoneState()
         if (mApiImpl != null) {
             mApiImpl?.callback = null
             mApiImpl?.resultListener = null
@@ -100,7 +102,6 @@ object GlobalTranslateApi {
         }
         // Resetting the flag lets a later init() apply a new key and secret.
         isInit.compareAndSet(true, false)
-        translateDoneState()
     }
 
     @JvmStatic

@@ -75,9 +75,11 @@ class MediaProjectionService : Service() {
     private val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
 
     private var virtualDisplay: VirtualDisplay? = null
+    @Volatile
     private var imageReader: ImageReader? = null
     private var mediaProjection: MediaProjection? = null
 
+    @Volatile
     private var recognizeResult: VisionRecognizeResult? = null
     private var requestPermission = false
     var countDownTimer: CountDownTimer? = null
@@ -92,8 +94,11 @@ class MediaProjectionService : Service() {
             AppLog.d(SKY_TAG, "screenshot:$screenshotTime")
 
             scheduleRestart()
-            recognizeResult = acquireImage(imageReader)?.use { image ->
-                recognizeBitmap(image)
+            // Held against releaseProjection, so the reader is not closed while its image is read.
+            recognizeResult = synchronized(this@MediaProjectionService) {
+                acquireImage(imageReader)?.use { image ->
+                    recognizeBitmap(image)
+                }
             }
             // A cancel that arrived while recognition was running is newer than this screenshot,
             // so the late result is dropped rather than kept.
@@ -175,7 +180,8 @@ class MediaProjectionService : Service() {
                 val notification = NotificationCompat.Builder(
                     applicationContext,
                     MEDIA_PROJECTION_CHANNEL_ID
-                ).setPriority(NotificationCompat.PRIORITY_MIN)
+                ).setSmallIcon(android.R.drawable.ic_menu_camera)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setBadgeIconType(NotificationCompat.BADGE_ICON_NONE)
                     .setNumber(0)
                     .build()
@@ -223,6 +229,9 @@ class MediaProjectionService : Service() {
 
     override fun onDestroy() {
         stopProjection()
+        // quitSafely still runs the release that stopProjection has just posted.
+        projectionHandler.looper.quitSafely()
+        serviceHandler.looper.quitSafely()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(packageChangedReceiver)
         NotificationManagerCompat.from(applicationContext).cancel(100)
         super.onDestroy()
@@ -320,6 +329,8 @@ class MediaProjectionService : Service() {
                 // Re-arms the single-frame capture for this projection.
                 service.captureScheduled = false
                 service.captureDelay = 200
+                // A projection still held from an earlier start is released first.
+                releaseProjection(service)
 
                 AppLog.i(TAG, "startProjection:$resultCode")
 
@@ -375,7 +386,7 @@ class MediaProjectionService : Service() {
             // stopProjection again.
             service.mediaProjection?.unregisterCallback(service.projectionCallback)
             service.mediaProjection?.stop()
-            service.imageReader?.close()
+            synchronized(service) { service.imageReader?.close() }
             service.virtualDisplay = null
             service.mediaProjection = null
             service.imageReader = null
@@ -415,8 +426,8 @@ class MediaProjectionService : Service() {
             // use closes the Image, which frees the reader's only buffer.
             image.use {
                 val impl = GlobalTranslateApi.impl
-                // A missing impl counts as 1, so the finish is still reported. If an exception is
-                // thrown, no finish is scheduled.
+                // A missing impl counts as 1, so the finish is still reported, as it is when an
+                // exception is thrown.
                 val result = impl?.translate(applicationContext, image.toBitmap()) ?: 1
                 if (result == 1
                 ) {
@@ -425,6 +436,7 @@ class MediaProjectionService : Service() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            scheduleFinish()
         }
     }
 

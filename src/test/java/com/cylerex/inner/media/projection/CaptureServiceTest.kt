@@ -90,7 +90,7 @@ class CaptureServiceTest {
     @Test
     fun projectionStoppedFromOutsideReportsDoneAndReleases() {
         project(emptyList())
-        assertNotNull(shadowOf(service).lastForegroundNotification)
+        assertNotNull(shadowOf(service).lastForegroundNotification.smallIcon)
         Host.clear()
         Host.projectionCallback!!.javaClass.getMethod("onStop").apply { isAccessible = true }.invoke(Host.projectionCallback)
         assertTrue(Host.waitUntil { Host.reader(service) == null })

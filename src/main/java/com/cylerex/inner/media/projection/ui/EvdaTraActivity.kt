@@ -540,6 +540,11 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
                             blur.setInput(inAllocation)
                             blur.forEach(outAllocation)
                             outAllocation.copyTo(output)
+                            // Each block's RenderScript objects are freed once the blur is copied out.
+                            inAllocation.destroy()
+                            outAllocation.destroy()
+                            blur.destroy()
+                            renderScript.destroy()
                             output
                         } else null
                         if (blurred != null) {
@@ -607,9 +612,9 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
                     // Fallback logo heights apply when the item is too short for the computed logo
                     // part. If it is still too short, the whole item is used for text.
                     if (itemHeight <= logoHeight) {
-                        logoHeight = if (ScreenUtils.isLandscape(this)) (logoSize + 16).dpToPx() else (logoSize + 20).dpToPx()
+                        logoHeight = if (ScreenUtils.isLandscape(this)) logoSize + 16.dpToPx() else logoSize + 20.dpToPx()
                         if ("com.transsion.itel.launcher" == LauncherUtils.defaultLauncher(this)) {
-                            logoHeight = if (ScreenUtils.isLandscape(this)) (logoSize + 10).dpToPx() else (logoSize + 30).dpToPx()
+                            logoHeight = if (ScreenUtils.isLandscape(this)) logoSize + 10.dpToPx() else logoSize + 30.dpToPx()
                         }
                     }
                     if (itemHeight <= logoHeight) {

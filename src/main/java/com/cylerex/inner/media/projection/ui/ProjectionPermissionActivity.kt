@@ -72,7 +72,9 @@ class ProjectionPermissionActivity : AppCompatActivity() {
             statusBarColor = Color.TRANSPARENT
         }
         super.onCreate(savedInstanceState)
-        handleIntent(intent)
+        // A recreated activity already has its request open; its result still arrives here.
+        if (savedInstanceState == null) handleIntent(intent)
+        else requestPermission = intent.getBooleanExtra(KEY_JUST_REQUEST_PERMISSION, false)
     }
 
     override fun onNewIntent(intent: Intent?) {
