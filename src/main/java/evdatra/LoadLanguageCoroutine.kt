@@ -14,7 +14,7 @@ suspend fun EvdaTraActivity.loadLanguageCoroutine() =
         // a second call arriving meanwhile returns here.
         if (isTranslating) return@withContext
         val src = LanguageConfig.getSourceLanguage()
-        var dst = LanguageConfig.getTargetLanguage()
+        val dst = LanguageConfig.getTargetLanguage()
 
         AppLog.logi("testSky", "showFloatLanguageView, src:$src, dst:$dst, isShowed:$isTranslating")
         isTranslating = true
@@ -29,8 +29,8 @@ suspend fun EvdaTraActivity.loadLanguageCoroutine() =
             translatePanel?.show(
                 this@loadLanguageCoroutine,
                 bottomBarLayout,
-                src ?: LanguageConfig.getSourceLanguage(),
-                dst ?: LanguageConfig.getTargetLanguage(),
+                src,
+                dst,
                 this@loadLanguageCoroutine,
                 true
             )

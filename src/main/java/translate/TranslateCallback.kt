@@ -20,10 +20,8 @@ class TranslateCallback(
             // Only the newest request retries. Each success or retry increments retryCount, so a
             // callback with an older requestId no longer matches and is ignored.
             if (requestId == helper.retryCount) {
-                if (!success) {
-                    helper.retryCount++
-                    helper.startTranslate(context.applicationContext, mode)
-                }
+                helper.retryCount++
+                helper.startTranslate(context.applicationContext, mode)
             }
         }
     }

@@ -16,6 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.cylerex.overlay.lib.R
 import com.cylerex.overlay.lib.float_.MyViewOutlineProvider
 import com.cylerex.overlay.lib.float_.outline
+import com.cylerex.inner.overlay.view.wheel.GTWheelView
 import java.util.Locale
 import kotlin.LazyThreadSafetyMode
 
@@ -35,8 +36,8 @@ class LanguageOverlay {
     private var floatView: View? = null
     private var container: ViewGroup? = null
 
-    private var sourceWheel: com.cylerex.inner.overlay.view.wheel.GTWheelView<String>? = null
-    private var targetWheel: com.cylerex.inner.overlay.view.wheel.GTWheelView<String>? = null
+    private var sourceWheel: GTWheelView<String>? = null
+    private var targetWheel: GTWheelView<String>? = null
     private var doneButton: View? = null
     internal var sourceCode: String? = null
     internal var targetCode: String? = null
@@ -137,7 +138,6 @@ class LanguageOverlay {
                 bindDialogView(this)
             }
         }
-        view ?: return
         initWheels()
         floatView?.visibility = View.GONE
         view.visibility = View.VISIBLE
@@ -206,7 +206,7 @@ class LanguageOverlay {
      * A missing wheel or out-of-range position falls back to the first entry's code, then to "en".
      * For example, position 5 in a 3-item list gives list[0].code.
      */
-    private fun getSelectedCode(wheel: com.cylerex.inner.overlay.view.wheel.GTWheelView<String>?, list: ArrayList<LanguageBean>): String {
+    private fun getSelectedCode(wheel: GTWheelView<String>?, list: ArrayList<LanguageBean>): String {
         val selected = wheel?.selectedItemPosition
         if (selected == null) {
             return list.getOrNull(0)?.code ?: "en"
@@ -232,13 +232,13 @@ class LanguageOverlay {
                 setData(arrayListOf(context.getString(R.string.ft_auto_language)))
                 val index = 0
                 Log.i("Sky", "init from, index:${index}, size:1")
-                sourceWheel?.selectedItemPosition = index
+                selectedItemPosition = index
             } else {
                 val list = languageData.sourceLanguages()
                 setData(toNameList(list))
                 val index = findIndexByCode(list, sourceCode)
                 Log.i("Sky", "init from, index:${index}, size:${list.size}")
-                sourceWheel?.selectedItemPosition = index
+                selectedItemPosition = index
             }
         }
         targetWheel?.apply {
@@ -246,7 +246,7 @@ class LanguageOverlay {
             setData(toNameList(list))
             val index = findIndexByCode(list, targetCode)
             Log.i("Sky", "init to, index:${index}, size:${list.size}")
-            targetWheel?.selectedItemPosition = index
+            selectedItemPosition = index
         }
     }
 

@@ -199,7 +199,7 @@ class MediaProjectionService : Service() {
                 // MediaProjection, which is why the start is posted after this call. Id 100
                 // matches the cancel in onDestroy.
                 startForeground(100, notification)
-                projectionHandler.post { startProjection(intent!!, this) }
+                projectionHandler.post { startProjection(intent, this) }
             }
             ACTION_CAPTURE_SNAPSHOT -> {
 
@@ -429,8 +429,7 @@ class MediaProjectionService : Service() {
                 // A missing impl counts as 1, so the finish is still reported, as it is when an
                 // exception is thrown.
                 val result = impl?.translate(applicationContext, image.toBitmap()) ?: 1
-                if (result == 1
-                ) {
+                if (result == 1) {
                     scheduleFinish()
                 }
             }
@@ -461,8 +460,7 @@ class MediaProjectionService : Service() {
                 // Falls back to "en" when no source language is set.
                 val languageTag = GlobalTranslateApi.partTranslateSourceLanguage
                     ?: Locale.ENGLISH.language
-                val recognizeResult = textTranslator.bitmapToText(bitmap, languageTag)
-                recognizeResult
+                textTranslator.bitmapToText(bitmap, languageTag)
             } else {
                 null
             }

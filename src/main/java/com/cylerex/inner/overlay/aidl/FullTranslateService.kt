@@ -20,11 +20,10 @@ class FullTranslateService : Service() {
             this.appSecret = secret
         }
         GlobalTranslateApi.impl?.apply {
-            val newContext = applicationContext
             this.referrer = pkg
-            this.contextRef = WeakReference(newContext)
+            this.contextRef = WeakReference(applicationContext)
         }
-        Log.e("Hi-GT_AIDLService", "onBind, pkg:${pkg}", null)
+        Log.e("Hi-GT_AIDLService", "onBind, pkg:${pkg}")
         return TranslateBinder(applicationContext, pkg)
     }
 }

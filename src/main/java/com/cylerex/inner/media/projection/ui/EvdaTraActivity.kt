@@ -33,7 +33,6 @@ import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
-import android.widget.TextView
 
 import androidx.activity.ComponentActivity
 import androidx.annotation.ColorRes
@@ -275,10 +274,9 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
                         }
                         AppLog.d("DbgTest", "keyboard:${keyboardRect}")
                         AppLog.d("DbgTest", "NavigationBarHeight:$nh, screenHeight:$screenHeight, contentHeight:$contentHeight, width:${rect.width()}, height:${rect.height()}, bmHeight:$bmHeight")
-                        val p =  rect.left
                         // The background is cut from the frame's left edge at the top of the last
                         // capture. The full bitmap is used if cropping returns null.
-                        val bm1 = BitmapCropper.cropBitmap(this, p, 0, rect.width(), bmHeight, false)
+                        val bm1 = BitmapCropper.cropBitmap(this, rect.left, 0, rect.width(), bmHeight, false)
                         AppLog.d("DbgTest", "bm is null:${bm1 == null}")
                         imageBackground.setImageBitmap(bm1 ?: this)
                     }
@@ -522,7 +520,7 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
                         val context: Context? = applicationContext
                         val blurred = if (bmp != null && context != null) {
                             // Downscale, then blur the crop with RenderScript
-                            val sample = BitmapCropper.MIN_RATIO!!
+                            val sample = BitmapCropper.MIN_RATIO
                             val input = Bitmap.createScaledBitmap(
                                 bmp,
                                 Math.round(bmp.width * sample),
@@ -663,7 +661,7 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
                     val textColor2 = BitmapColorUtils.textColorFor(bitmap3 ?: wallpaper, null)
                     // Wallpaper tiles drop elevation and shadow so they blend into the wallpaper.
                     textView.elevation = 0f
-                    (textView as TextView).setTextColor(textColor2)
+                    textView.setTextColor(textColor2)
                 }
                 layout.addView(textView, layoutParams)
             }
@@ -767,7 +765,7 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
     }
 
     internal fun failAndFinish() {
-        Log.w("Hi-GT_DbgCar", "reTranslateFailed.", null)
+        Log.w("Hi-GT_DbgCar", "reTranslateFailed.")
         finish()
     }
 
@@ -778,13 +776,12 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
         val isSameFrom = translatePanel?.sourceCode == fromLanguageCode
         val isSameTo = translatePanel?.targetCode == toLanguageCode
         val msg = "onSelected, $fromLanguageCode->$toLanguageCode :${isFromAccessibility}, srcSame:$isSameFrom, dstSame:$isSameTo"
-        if (AppLog.isDebug) Log.i("Hi-GT_DbgCar", msg, null)
+        if (AppLog.isDebug) Log.i("Hi-GT_DbgCar", msg)
         if (isSameFrom && isSameTo) return
         GlobalTranslateApi.setLanguageTag(fromLanguageCode, toLanguageCode)
         translatePanel?.setDstLanguage(toLanguageCode)
         translatePanel?.setSrcLanguage(fromLanguageCode)
         lifecycleScope.launch(Dispatchers.IO) {
-            val transLang = toLanguageCode
             if (isFromAccessibility) {
                 if (nodes != null) startTranslation()
                 val translator = GlobalTranslateApi.impl
@@ -795,34 +792,34 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
                         startTranslation()
                         val imgTranslator = translator.bitmapTranslator
                         when {
-                            imgTranslator == null -> sendTranslateResult(false, null, transLang)
+                            imgTranslator == null -> sendTranslateResult(false, null, toLanguageCode)
                             // Without nodes, the last image result is translated again.
                             list == null || list.isEmpty() -> {
                                 //无法从accessibility查询nodes时，重新翻译img
                                 val lastResult = imgTranslator.lastResult
                                 when {
-                                    lastResult == null -> sendTranslateResult(false, null, transLang)
+                                    lastResult == null -> sendTranslateResult(false, null, toLanguageCode)
                                     // The translator is checked for destruction both before and
                                     // after each blocking call. A destroyed translator closes the
                                     // page instead of showing results.
                                     imgTranslator.destroyed -> {
-                                        Log.w("Hi-GT_DbgCar", "reTranslate, start, isDestroy.", null)
+                                        Log.w("Hi-GT_DbgCar", "reTranslate, start, isDestroy.")
                                         if (!isFinishing) finish()
                                     }
                                     else -> {
                                         val result = imgTranslator.buildTranslatedBlocks(lastResult, "", LanguageConfig.getTargetLanguage())
                                         if (imgTranslator.destroyed) {
-                                            Log.w("Hi-GT_DbgCar", "reTranslate, translates, isDestroy.", null)
+                                            Log.w("Hi-GT_DbgCar", "reTranslate, translates, isDestroy.")
                                             if (!isFinishing) finish()
                                         } else {
-                                            sendTranslateResult(!result.isNullOrEmpty(), result, transLang)
+                                            sendTranslateResult(!result.isNullOrEmpty(), result, toLanguageCode)
                                         }
                                     }
                                 }
                             }
                             else -> {
                                 if (imgTranslator.destroyed) {
-                                    Log.w("Hi-GT_DbgCar", "reTranslate, start, isDestroy.", null)
+                                    Log.w("Hi-GT_DbgCar", "reTranslate, start, isDestroy.")
                                     if (!isFinishing) finish()
                                 } else {
                                     val fromLang = ""
@@ -838,7 +835,7 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
                                     AppLog.d("translate", "translate start.request:$srcTexts")
                                     val destText = imgTranslator.translateTexts(srcTexts, fromLang, toLang)
                                     val result = if (imgTranslator.destroyed) {
-                                        AppLog.e("translates, isDestroy.", null as Throwable?)
+                                        AppLog.e("translates, isDestroy.")
                                         null
                                     } else {
                                         // The response must match the request in length, since
@@ -858,17 +855,17 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
                                                 // Empty translations get state -1, which showResults
                                                 // renders as the error string.
                                                 val destState = if (!TextUtils.isEmpty(dest)) 1 else -1
-                                                if (AppLog.isDebug) Log.i("Hi-GT_DbgCar", "response, $srcText:$dest", null)
+                                                if (AppLog.isDebug) Log.i("Hi-GT_DbgCar", "response, $srcText:$dest")
                                                 blocks.add(TranslatedBlock(srcText, dest, destState, srcRect[index], null))
                                             }
                                             blocks
                                         }
                                     }
                                     if (imgTranslator.destroyed) {
-                                        Log.w("Hi-GT_DbgCar", "reTranslate, translates, isDestroy.", null)
+                                        Log.w("Hi-GT_DbgCar", "reTranslate, translates, isDestroy.")
                                         if (!isFinishing) finish()
                                     } else {
-                                        sendTranslateResult(!result.isNullOrEmpty(), result, transLang)
+                                        sendTranslateResult(!result.isNullOrEmpty(), result, toLanguageCode)
                                     }
                                 }
                             }
@@ -891,13 +888,13 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
                                 when {
                                     result == null -> sendTranslateResult(false, null, GlobalTranslateApi.targetLanguage ?: "en")
                                     bitmapTranslator.destroyed -> {
-                                        Log.w("Hi-GT_DbgCar", "reTranslate, start, isDestroy.", null)
+                                        Log.w("Hi-GT_DbgCar", "reTranslate, start, isDestroy.")
                                         if (!isFinishing) finish()
                                     }
                                     else -> {
                                         val translated = bitmapTranslator.buildTranslatedBlocks(result, "", LanguageConfig.getTargetLanguage())
                                         if (bitmapTranslator.destroyed) {
-                                            Log.w("Hi-GT_DbgCar", "reTranslate, translates, isDestroy.", null)
+                                            Log.w("Hi-GT_DbgCar", "reTranslate, translates, isDestroy.")
                                             if (!isFinishing) finish()
                                         } else {
                                             sendTranslateResult(!translated.isNullOrEmpty(), translated, GlobalTranslateApi.targetLanguage ?: "en")

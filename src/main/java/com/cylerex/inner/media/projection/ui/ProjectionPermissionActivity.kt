@@ -48,7 +48,7 @@ class ProjectionPermissionActivity : AppCompatActivity() {
                 activity.startService(intent)
                 AppLog.d("Permission", "startMediaProjectionService:" + activity.requestPermission)
             } else {
-                Log.e("Hi-GT_Permission", "onActivityResult, resultCode is $resultCode", null)
+                Log.e("Hi-GT_Permission", "onActivityResult, resultCode is $resultCode")
                 GlobalTranslateApi.translateDoneState()
             }
             Handler(Looper.getMainLooper()).postDelayed({
@@ -69,7 +69,6 @@ class ProjectionPermissionActivity : AppCompatActivity() {
             decorView.systemUiVisibility =
                 (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
             addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            statusBarColor = Color.TRANSPARENT
         }
         super.onCreate(savedInstanceState)
         // A recreated activity already has its request open; its result still arrives here.
@@ -100,8 +99,7 @@ class ProjectionPermissionActivity : AppCompatActivity() {
             return GlobalTranslateApi.startGlobalTranslate(applicationContext)
         }
 
-        val isRequestPermission = intent?.getBooleanExtra(KEY_JUST_REQUEST_PERMISSION, requestPermission) ?: requestPermission
-        requestPermission = isRequestPermission
+        requestPermission = intent?.getBooleanExtra(KEY_JUST_REQUEST_PERMISSION, requestPermission) ?: requestPermission
         val mediaProjectionManager =
             getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         permissionLauncher.launch(mediaProjectionManager.createScreenCaptureIntent())
