@@ -61,7 +61,7 @@ class LanguageOverlay {
             // view.
             this.floatView = view
 
-            val provider = MyViewOutlineProvider(type = 5)
+            val provider = MyViewOutlineProvider(type = MyViewOutlineProvider.TYPE_ROUND)
             view.findViewById<View>(R.id.ft_close_ic).run {
                 this.setOnClickListener {
                     val context = it.context

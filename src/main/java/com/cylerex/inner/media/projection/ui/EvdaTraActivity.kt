@@ -922,7 +922,7 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
         val encodeString = getAllTranslateText()
         try {
             val uri = "hitranslate://com.zaz.translate/dictionaryv2?text=${Uri.encode(urlString)}&from=$f1&to=$t1&translate=${Uri.encode(encodeString)}"
-            GlobalTranslateApi.callback(101, uri)
+            GlobalTranslateApi.callback(GlobalTranslateApi.FLAT_CODE_ENTER_TRANSLATE_PAGE, uri)
         } catch (e: Exception) {
             e.printStackTrace()
             try {
