@@ -37,7 +37,6 @@ import android.widget.ProgressBar
 import androidx.activity.ComponentActivity
 import androidx.annotation.ColorRes
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.compose.ui.unit.sp
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
@@ -485,9 +484,9 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
                     // Text auto-sizes from 5 to 14 sp in 1 sp steps to fit the block.
                     TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
                         this,
-                        5.sp.value.toInt(),
-                        14.sp.value.toInt(),
-                        1.sp.value.toInt(),
+                        5,
+                        14,
+                        1,
                         TypedValue.COMPLEX_UNIT_SP
                     )
                     gravity = if (isFromAccessibility) Gravity.CENTER else Gravity.CENTER_VERTICAL or Gravity.START
