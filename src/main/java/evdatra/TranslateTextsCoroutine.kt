@@ -19,12 +19,12 @@ suspend fun EvdaTraActivity.translateTextsCoroutine(
     }
 
     withContext(Dispatchers.IO) {
-        val resource = nodes?.map { it.originalText } ?: run {
+        val sourceTexts = nodes?.map { it.originalText } ?: run {
             failAndFinish()
             return@withContext
         }
 
-        val job = GlobalTranslateApi.impl?.translateTextArray(applicationContext, resource, actionID)
+        val job = GlobalTranslateApi.impl?.translateTextArray(applicationContext, sourceTexts, actionID)
             ?.let {
                 // Results are matched to nodes by index, so a count mismatch fails the whole
                 // batch.

@@ -6,7 +6,7 @@ import com.cylerex.open.global.GlobalTranslateApi
 import log.AppLog
 
 class TranslateCallback(
-    @JvmField val helper: TranslateImpl,
+    @JvmField val impl: TranslateImpl,
     @JvmField val requestId: Int,
     @JvmField val context: Context,
     @JvmField val mode: Int
@@ -14,14 +14,14 @@ class TranslateCallback(
     override fun onResult(success: Boolean) {
         AppLog.logi("Api", "startGlobalTranslate. ht result success:$success")
         if (success) {
-            helper.retryCount++
+            impl.retryCount++
             GlobalTranslateApi.translateDoneState()
         } else {
             // Only the newest request retries. Each success or retry increments retryCount, so a
             // callback with an older requestId no longer matches and is ignored.
-            if (requestId == helper.retryCount) {
-                helper.retryCount++
-                helper.startTranslate(context.applicationContext, mode)
+            if (requestId == impl.retryCount) {
+                impl.retryCount++
+                impl.startTranslate(context.applicationContext, mode)
             }
         }
     }

@@ -6,9 +6,9 @@ import log.AppLog
 
 object BitmapCropper {
 
-    const val MIN_RATIO = 0.1f
+    const val BLUR_SCALE = 0.1f
 
-    const val DEFAULT_THRESHOLD = 25f
+    const val BLUR_RADIUS = 25f
 
     /**
      * Width and height are clamped to what remains from (x, y). For example, with a bitmap 2400

@@ -286,12 +286,12 @@ class BitmapTextTranslator(
                 return result
             }
 
-            val isNullOrEmpty = result.blocks.isEmpty()
+            val hasNoBlocks = result.blocks.isEmpty()
 
             // 兼容失败的情况
-            lastResult = if (isNullOrEmpty) null else result
+            lastResult = if (hasNoBlocks) null else result
 
-            return if (isNullOrEmpty) null else result
+            return if (hasNoBlocks) null else result
         } catch (e: Exception) {
             e.printStackTrace()
             lastResult = result

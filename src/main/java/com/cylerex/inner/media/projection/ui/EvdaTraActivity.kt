@@ -167,23 +167,23 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
                 val rect1 = get(i).bounds
                 val rect2 = get(i + 1).bounds
                 // Same line means rect2 starts at or right of rect1 and either top falls inside
-                // the other's vertical span. Off the same line, sameWidth is set to minWidth so no
+                // the other's vertical span. Off the same line, horizontalGap is set to minWidth so no
                 // horizontal push happens.
                 val sameLine = rect1.left <= rect2.left
                         && (rect1.top in rect2.top..rect2.bottom || rect2.top in rect1.top..rect1.bottom)
-                val sameWidth = if (sameLine) rect2.left - rect1.right else minWidth
+                val horizontalGap = if (sameLine) rect2.left - rect1.right else minWidth
                 // Stacked means rect1 is above and its left or right edge falls within rect2's
-                // horizontal span. Otherwise sameHeight is set to minHeight and nothing moves
+                // horizontal span. Otherwise verticalGap is set to minHeight and nothing moves
                 // vertically.
-                val sameHeight = if (!sameLine && rect1.top <= rect2.top
+                val verticalGap = if (!sameLine && rect1.top <= rect2.top
                     && (rect1.left in rect2.left..rect2.right || (rect1.left + rect1.width()) in rect2.left..rect2.right)
                 ) {
                     rect2.top - rect1.bottom
                 } else {
                     minHeight
                 }
-                if (sameWidth < minWidth) { rect2.left += (minWidth - sameWidth) }
-                if (sameHeight < minHeight) { rect2.top += (minHeight - sameHeight) }
+                if (horizontalGap < minWidth) { rect2.left += (minWidth - horizontalGap) }
+                if (verticalGap < minHeight) { rect2.top += (minHeight - verticalGap) }
             }
         }
         // Bounds were captured in the intent's orientation, so they cannot be placed when the
@@ -226,7 +226,7 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
                         val statusBar = getStatusBarHeight(this@EvdaTraActivity)
                         // Navigation bar height in px, 0 when none is taking space. On AD8/AD9,
                         // navigation_mode 2 counts as no bar.
-                        val nh = run{
+                        val navigationBarHeight = run{
                             // 仅限AD8/AD9机型手动判断是否有Home键
                             if (Build.MODEL.contains("AD8") || Build.MODEL.contains("AD9")) {
                                 val type = Settings.Secure.getInt(contentResolver, "navigation_mode", 0)
@@ -237,13 +237,13 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
                                 }
                             } else {
                                 val display: Display = windowManager.defaultDisplay
-                                val point1 = Point()
-                                val point2 = Point()
-                                display.getSize(point1)
-                                display.getRealSize(point2)
+                                val size = Point()
+                                val realSize = Point()
+                                display.getSize(size)
+                                display.getRealSize(realSize)
                                 // Real size equal to usable size means nothing is taking space at
                                 // the bottom.
-                                if (point2.y - point1.y == 0) {
+                                if (realSize.y - size.y == 0) {
                                     0
                                 } else {
                                     val resourceId: Int = resources.getIdentifier("navigation_bar_height", "dimen", "android")
@@ -255,14 +255,14 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
                             windowManager.currentWindowMetrics.bounds.height()
                         } else {
                             val display: Display = windowManager.defaultDisplay
-                            val point2 = Point()
-                            display.getRealSize(point2)
-                            point2.y
+                            val realSize = Point()
+                            display.getRealSize(realSize)
+                            realSize.y
                         }
                         // Example: screen 2400, status bar 80, nav bar 130 gives contentHeight
                         // 2190.
-                        val contentHeight = screenHeight - statusBar - nh
-                        val bmHeight = if (contentHeight == screenHeight) contentHeight - nh else contentHeight
+                        val contentHeight = screenHeight - statusBar - navigationBarHeight
+                        val bmHeight = if (contentHeight == screenHeight) contentHeight - navigationBarHeight else contentHeight
                         // When the visible frame is more than 200 px shorter than the content, the
                         // area below the frame is treated as covered by the keyboard. Blocks lying
                         // wholly inside it are not drawn.
@@ -272,12 +272,12 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
                             null
                         }
                         AppLog.d("DbgTest", "keyboard:${keyboardRect}")
-                        AppLog.d("DbgTest", "NavigationBarHeight:$nh, screenHeight:$screenHeight, contentHeight:$contentHeight, width:${rect.width()}, height:${rect.height()}, bmHeight:$bmHeight")
+                        AppLog.d("DbgTest", "NavigationBarHeight:$navigationBarHeight, screenHeight:$screenHeight, contentHeight:$contentHeight, width:${rect.width()}, height:${rect.height()}, bmHeight:$bmHeight")
                         // The background is cut from the frame's left edge at the top of the last
                         // capture. The full bitmap is used if cropping returns null.
-                        val bm1 = BitmapCropper.cropBitmap(this, rect.left, 0, rect.width(), bmHeight, false)
-                        AppLog.d("DbgTest", "bm is null:${bm1 == null}")
-                        imageBackground.setImageBitmap(bm1 ?: this)
+                        val background = BitmapCropper.cropBitmap(this, rect.left, 0, rect.width(), bmHeight, false)
+                        AppLog.d("DbgTest", "bm is null:${background == null}")
+                        imageBackground.setImageBitmap(background ?: this)
                     }
                 }
                 showResults(resultGroupLayout, resultNodes)
@@ -321,16 +321,16 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
     }
 
     /**
-     * True only when all four edges of the block lie inside out. Edges are inclusive.
+     * True only when all four edges of the block lie inside area. Edges are inclusive.
      */
-    private fun containsRect(block: TranslatedBlock, out: Rect): Boolean = run {
-        val `in` = block.bounds
+    private fun containsRect(block: TranslatedBlock, area: Rect): Boolean = run {
+        val bounds = block.bounds
         val contains =
-            `in`.left >= out.left && `in`.left <= out.right
-                    && `in`.top >= out.top && `in`.top <= out.bottom
-                    && `in`.right >= out.left && `in`.right <= out.right
-                    && `in`.bottom >= out.top && `in`.bottom <= out.bottom
-        AppLog.d("DbgTest", "in:${`in`}, out:$out, contains:$contains, ${block.originalText}")
+            bounds.left >= area.left && bounds.left <= area.right
+                    && bounds.top >= area.top && bounds.top <= area.bottom
+                    && bounds.right >= area.left && bounds.right <= area.right
+                    && bounds.bottom >= area.top && bounds.bottom <= area.bottom
+        AppLog.d("DbgTest", "in:$bounds, out:$area, contains:$contains, ${block.originalText}")
         contains
     }
 
@@ -512,14 +512,14 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
                             it.bounds.height() + 10.dpToPx(),
                             false
                         )
-                        val bitmap1 = bmp ?: bitmap
+                        val colorSource = bmp ?: bitmap
                         // The text colour comes from the crop, or from the whole capture if
                         // cropping failed.
-                        textColor = BitmapColorUtils.textColorFor(bitmap1, null)
+                        textColor = BitmapColorUtils.textColorFor(colorSource, null)
                         val context: Context? = applicationContext
                         val blurred = if (bmp != null && context != null) {
                             // Downscale, then blur the crop with RenderScript
-                            val sample = BitmapCropper.MIN_RATIO
+                            val sample = BitmapCropper.BLUR_SCALE
                             val input = Bitmap.createScaledBitmap(
                                 bmp,
                                 Math.round(bmp.width * sample),
@@ -533,7 +533,7 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
                             val blur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript))
                             val inAllocation = Allocation.createFromBitmap(renderScript, input)
                             val outAllocation = Allocation.createFromBitmap(renderScript, output)
-                            blur.setRadius(BitmapCropper.DEFAULT_THRESHOLD)
+                            blur.setRadius(BitmapCropper.BLUR_RADIUS)
                             blur.setInput(inAllocation)
                             blur.forEach(outAllocation)
                             outAllocation.copyTo(output)
@@ -573,10 +573,10 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
                             // portrait. Example: 100×118 gives 0.847, which lies in 0.80..0.90. A
                             // 0 height yields Infinity or NaN and fails the test.
                             it.bounds.run {
-                                val default = width() * 1f / (height() * 1f)
+                                val ratio = width() * 1f / (height() * 1f)
                                 val landscape = ScreenUtils.isLandscape(this@EvdaTraActivity)
-                                val f = aspectRatio ?: if (landscape) 1.2f else 0.85f
-                                default <= f + 0.05f && f - 0.05f <= default
+                                val expectedRatio = aspectRatio ?: if (landscape) 1.2f else 0.85f
+                                ratio <= expectedRatio + 0.05f && expectedRatio - 0.05f <= ratio
                             }
                         }
                     } else {
@@ -652,15 +652,15 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
                     val yOffset = layoutParams.topMargin
                     // The wallpaper spans the whole screen while margins are window-relative, so
                     // the status bar height is added back to y.
-                    val bitmap3 = BitmapCropper.cropBitmap(wallpaper, xOffset, yOffset + statusBarHeight, layoutParams.width, height, false )
-                    if (bitmap3 != null) {
-                        textView.background = BitmapDrawable(resources, bitmap3)
+                    val wallpaperTile = BitmapCropper.cropBitmap(wallpaper, xOffset, yOffset + statusBarHeight, layoutParams.width, height, false )
+                    if (wallpaperTile != null) {
+                        textView.background = BitmapDrawable(resources, wallpaperTile)
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) textView.outlineSpotShadowColor = Color.TRANSPARENT
                     }
-                    val textColor2 = BitmapColorUtils.textColorFor(bitmap3 ?: wallpaper, null)
+                    val wallpaperTextColor = BitmapColorUtils.textColorFor(wallpaperTile ?: wallpaper, null)
                     // Wallpaper tiles drop elevation and shadow so they blend into the wallpaper.
                     textView.elevation = 0f
-                    textView.setTextColor(textColor2)
+                    textView.setTextColor(wallpaperTextColor)
                 }
                 layout.addView(textView, layoutParams)
             }
@@ -909,18 +909,18 @@ class EvdaTraActivity : ComponentActivity(), LanguageListener {
     }
 
     /** 跳转到翻译 **/
-    override fun onOpenHiTranslate(context: Context, f: String?, t: String?) {
+    override fun onOpenHiTranslate(context: Context, fromLanguageCode: String?, toLanguageCode: String?) {
         // Null codes fall back to the configured defaults. The texts are URI-encoded, the codes
         // are not.
-        val f1 = f ?: LanguageConfig.getSourceLanguage()
-        val t1 = t ?: LanguageConfig.getTargetLanguage()
-        AppLog.d("Dbg", "toHiTranslate, f1:$f,t1:$t, from:$f1,to:$t1")
+        val from = fromLanguageCode ?: LanguageConfig.getSourceLanguage()
+        val to = toLanguageCode ?: LanguageConfig.getTargetLanguage()
+        AppLog.d("Dbg", "toHiTranslate, f1:$fromLanguageCode,t1:$toLanguageCode, from:$from,to:$to")
         AppLog.d("Dbg", "allSource:${getAllSourceText()}")
         AppLog.d("Dbg", "allTranslate:${getAllTranslateText()}")
-        val urlString = getAllSourceText()
-        val encodeString = getAllTranslateText()
+        val sourceText = getAllSourceText()
+        val translatedText = getAllTranslateText()
         try {
-            val uri = "hitranslate://com.zaz.translate/dictionaryv2?text=${Uri.encode(urlString)}&from=$f1&to=$t1&translate=${Uri.encode(encodeString)}"
+            val uri = "hitranslate://com.zaz.translate/dictionaryv2?text=${Uri.encode(sourceText)}&from=$from&to=$to&translate=${Uri.encode(translatedText)}"
             GlobalTranslateApi.callback(GlobalTranslateApi.FLAT_CODE_ENTER_TRANSLATE_PAGE, uri)
         } catch (e: Exception) {
             e.printStackTrace()

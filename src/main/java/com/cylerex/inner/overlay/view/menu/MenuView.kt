@@ -37,32 +37,32 @@ class MenuView(context: Context, attrs: AttributeSet?, defStyle: Int, defStyleRe
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
                 Intent.ACTION_CONFIGURATION_CHANGED -> {
-                    val f_view = findViewById<View>(R.id.floating_menu)
-                    val layoutParams1 = layoutParams as? WindowManager.LayoutParams
-                    if (layoutParams1 != null) {
+                    val floatingMenu = findViewById<View>(R.id.floating_menu)
+                    val params = layoutParams as? WindowManager.LayoutParams
+                    if (params != null) {
                         val phoneWidth = ScreenUtils.screenWidth(getContext())
                         val phoneHeight = ScreenUtils.screenHeight(getContext())
                         val isRotated = ScreenUtils.isRotated(getContext())
-                        layoutParams1.width = phoneWidth
-                        layoutParams1.height = phoneHeight
+                        params.width = phoneWidth
+                        params.height = phoneHeight
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             if (isRotated) {
-                                layoutParams1.width = phoneHeight
-                                layoutParams1.height = phoneWidth
+                                params.width = phoneHeight
+                                params.height = phoneWidth
                             }
                         }
                         try {
-                            val systemService =
+                            val windowManager =
                                 getContext().getSystemService(Context.WINDOW_SERVICE) as WindowManager
-                            systemService.updateViewLayout(this@MenuView, layoutParams1)
+                            windowManager.updateViewLayout(this@MenuView, params)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                        val w = resources.getDimension(R.dimen.gt_dp276).toInt()
-                        val stX = (layoutParams1.width - w) / 2f
-                        val stY = (layoutParams1.height - w) / 3f
-                        f_view.x = stX
-                        f_view.y = stY
+                        val menuSize = resources.getDimension(R.dimen.gt_dp276).toInt()
+                        val stX = (params.width - menuSize) / 2f
+                        val stY = (params.height - menuSize) / 3f
+                        floatingMenu.x = stX
+                        floatingMenu.y = stY
                     }
                 }
             }
